@@ -21,7 +21,6 @@ public class Heap<T> {
 
     public void enque(T t) {
         items.add(t);
-        positions.put(t, items.size() - 1);
         up(items.size() - 1);
     }
 
