@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -104,7 +105,7 @@ public class MainTest {
 
     private static String[] runMain(String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        List<String> cmd = new java.util.ArrayList<String>(
+        List<String> cmd = new ArrayList<String>(
                 Arrays.asList(java, "-cp", "target/classes", "ie.garlabex.solver.Main"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).start();

@@ -47,9 +47,7 @@ public class SortedList<T> {
     }
 
     public void remove(T t) {
-        int i = items.indexOf(t);
-        if (i >= 0)
-            items.remove(i);
+        items.remove(t);
     }
 
     public T get(int i) {
