@@ -299,6 +299,8 @@ public class Clause implements Iterable<Literal> {
                 id = id + s.charAt(pos);
                 pos++;
             }
+            if (id.isEmpty())
+                throw new IllegalArgumentException("Variable name expected at " + pos + " in " + s);
             Variable v = Variable.getVariable(id);
             Literal l = Literal.getLiteral(sign,v);
             lits.add(l);

@@ -177,13 +177,15 @@ public class ClauseData{
         for (Literal l : c) {
             int nl = litUnsatClauses.get(l) + 1;
             litUnsatClauses.put(l, nl);
+            // l is in an unsatisfied clause again, so l.not() is not unipolar; l stays unipolar
+            // only while no unsatisfied clause holds l.not().
+            unipolars.remove(l.not());
+            openUnipolars.remove(l.not());
             int nn = litUnsatClauses.get(l.not());
             if (nn == 0)
                 continue;
             unipolars.remove(l);
-            unipolars.remove(l.not());
             openUnipolars.remove(l);
-            openUnipolars.remove(l.not());
         }
     }
 

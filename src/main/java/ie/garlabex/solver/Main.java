@@ -101,6 +101,7 @@ public class Main {
                 lits.add(Literal.getLiteral(sign, Variable.getVariable("" + v))) ;
             }
         }
+        reader.close();
 
 
         System.out.println("---endof reading--");

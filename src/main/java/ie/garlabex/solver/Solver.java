@@ -206,6 +206,8 @@ public class Solver {
 	HashSet<Clause> proof = new HashSet<Clause>();
 	if(!clauseData.learnedClauses.contains(finalConfl))
 	    proof.add(finalConfl);
+	// A learned final conflict is followed too, so the clauses it was derived from are kept.
+	ps.push(finalConfl);
 	
 	while(!ps.isEmpty()) {
 	    Clause c = ps.pop(); 
@@ -213,7 +215,7 @@ public class Solver {
 		continue;
 
 	    seen.add(c); 
-	    if(!clauseData.learnedClauses.contains(c))
+	    if(!proofs.containsKey(c))
 		proof.add(c); 
 
 	    for(Literal l : c) {
@@ -474,8 +476,8 @@ public class Solver {
 
 		// free variable 
 		Clause reason = varData.getReason(tv); 
-		if(reason != null)
-		    clauseData.unlockedLearned.remove(reason);
+		if(reason != null && clauseData.learnedClauses.contains(reason))
+		    clauseData.unlockedLearned.insert(reason);
 
 		varData.unassign(tv); 
 

@@ -27,6 +27,11 @@ public class ClauseTest {
         assertEquals(Clause.fromString("x -y z"), c);
     }
 
+    @Test(timeout = 5000, expected = IllegalArgumentException.class)
+    public void fromStringRejectsACharacterOutsideNames() {
+        Clause.fromString("x_y");
+    }
+
     @Test
     public void tautologiesAreAllEqualAndNothingElseIs() {
         Clause t1 = Clause.fromString("a -a b");
