@@ -299,7 +299,7 @@ public class Solver {
 	decisionCount++; 
 	// Unipolar literals are chosen before any other, since they can only satisfy clauses.
 	if(!clauseData.openUnipolars.isEmpty()) {
-	    Literal retv = (Literal) clauseData.openUnipolars.iterator().next();
+	    Literal retv = clauseData.openUnipolars.iterator().next();
 	    logger.fine(logger.isLoggable(Level.FINE) ? "unipolar: " + retv : null); 
 	    return retv;
 	}
