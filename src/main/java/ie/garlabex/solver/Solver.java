@@ -192,22 +192,20 @@ public class Solver {
 
     // compute a proof from the clauses which caused the conflict
     public Set<Clause> computeProof() {
-	Clause finalConfl = finalClause;
-
 	Stack<Clause> ps = new Stack<Clause>(); 
 	HashSet<Clause> seen = new HashSet<Clause>(); 
 
-	for(Literal l : finalConfl) {
+	for(Literal l : finalClause) {
 	    Clause r = varData.getReason(l.getVariable());
 	    if(r != null)
 		ps.push(r); 
 	}
 
 	HashSet<Clause> proof = new HashSet<Clause>();
-	if(!clauseData.learnedClauses.contains(finalConfl))
-	    proof.add(finalConfl);
+	if(!clauseData.learnedClauses.contains(finalClause))
+	    proof.add(finalClause);
 	// A learned final conflict is followed too, so the clauses it was derived from are kept.
-	ps.push(finalConfl);
+	ps.push(finalClause);
 	
 	while(!ps.isEmpty()) {
 	    Clause c = ps.pop(); 
