@@ -166,8 +166,7 @@ public class Clause implements Iterable<Literal> {
     }
 
     public String toStringMath() {
-        String retv = null;
-        retv = "[";
+        String retv = "[";
         boolean first = true;
         for (Literal l:lits) {
             if (first)

@@ -166,8 +166,7 @@ public class VarData {
     }
 
     public Variable getMostActiveUnassigned() {
-        Variable retv = unassignedHeap.peek();
-        return retv;
+        return unassignedHeap.peek();
     }
 
     public Variable getRandomUnassigned(Random rand) {
