@@ -172,9 +172,9 @@ public class VarData {
     public Variable getRandomUnassigned(Random rand) {
         // The index is drawn from below half the unassigned count, or is 0 when fewer than two
         // remain. Example: 7 unassigned gives an index from 0 to 2.
-        int szh = unassignedVars.size() / 2;
+        int halfSize = unassignedVars.size() / 2;
 
-        int index = rand.nextInt(szh <= 0 ? 1 : szh);
+        int index = rand.nextInt(halfSize <= 0 ? 1 : halfSize);
 
         return unassignedHeap.peek(index);
     }
